@@ -114,6 +114,7 @@ public abstract class SendEmail
 	{
 		MimeMessage msg = new MimeMessage(this.getSession());
 		
+		msg.setText(_body);
 		msg.setHeader("Content-Type", this.getContentType());
 		msg.setFrom(new InternetAddress(_from));
 		msg.setSubject(_subject);
@@ -123,7 +124,6 @@ public abstract class SendEmail
 			msg.setReplyTo(getAddressArrayFromString(_replyTo)); /* replyTo */
 			msg.setHeader("Errors-To", _replyTo);
 		}
-		msg.setText(_body);
 		return msg;
 	}
 	
@@ -138,13 +138,13 @@ public abstract class SendEmail
 	/**
 	 * Internal method to ensure a valid content type.
 	 * 
-	 * @return A default content-type of "plain/text" if one has not previously
+	 * @return A default content-type of "text/plain" if one has not previously
 	 *         been defined
 	 */
 	protected String getContentType()
 	{
 		if (_contentType == null || _contentType.equals(""))
-			_contentType = "plain/text";
+			_contentType = "text/plain";
 		return _contentType;
 	}
 	
