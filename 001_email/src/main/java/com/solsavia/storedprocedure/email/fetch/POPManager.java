@@ -120,7 +120,9 @@ public class POPManager {
 		// If the input is true Messages which were marked DELETED will be
 		// removed from the app's mailbox. 
 		// To clear the messages pass in true otherwise pass in false.
-		_folder.close(true); // Removes flaged messages and closes folder.
+		if (_folder != null && _folder.isOpen()) {
+			_folder.close(true); // Removes flaged messages and closes folder.
+		}
 	}
 
 	/**

@@ -209,6 +209,7 @@ public class FetchEmailFromPop extends StoredProcedure
                 _flagColName            = (String)proc_parms.elementAt(14);
                 _emailFlagValue         = (String)proc_parms.elementAt(15);
                 _maxNumberOfEmails      = Integer.parseInt((String)proc_parms.elementAt(16));
+                _numberOfEmailsToFetch  = getNumberOfEmailsToFetch();
 
                 Message[] messages = _popManager.getMessages();
 
