@@ -242,14 +242,14 @@ public abstract class PaymentechTransaction extends StoredProcedure
         StringBuffer buffer  = new StringBuffer(16);
         int          length = orderNumber.length();
 
-        // Zeros are added in front until the number is at least 8 characters long; length keeps
-        // counting, so the next loop pads from that point.
+        // Zeros are added in front until the number is at least 8 characters long.
         while (length++ < 8)
         {
             buffer.append("0");
         }
         // An input longer than 16 characters is kept whole and never cut.
         buffer.append(orderNumber);
+        length = buffer.length();
 
         // Zeros are then added after the number up to 16 characters, e.g. "123" becomes "00000123"
         // followed by "00000000".

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Paymentech gateway SDK, which no registry serves: it holds only the members
+ * that 003_paymentech calls, connects nowhere and declines every payment (see README).
+ */
+package com.paymentech.gw.tp;
+
+import com.paymentech.eis.tools.resource.ResourceNotAvailable;
+
+public interface ITransactionProcessorPool
+{
+    ITransactionProcessor acquire() throws ResourceNotAvailable;
+
+    void release();
+}
