@@ -33,7 +33,7 @@ public class ProcedureRunner
         }
         for (int i = 0; i < l_result.size(); i++)
         {
-            System.out.println((i < l_outNames.size() ? l_outNames.elementAt(i) : "value " + (i + 1)) + " = " + l_result.elementAt(i));
+            System.out.println(l_outNames.elementAt(i) + " = " + l_result.elementAt(i));
         }
     }
 
