@@ -174,6 +174,7 @@ public abstract class SendEmail
 		}
 		
 		SMTPAuthenticator authenticator = null;
+		props.remove("mail.smtp.auth"); // left by an earlier call with a login
 		
 		if (_smtpUser != null)
 		{

@@ -33,7 +33,6 @@ public class SendEmailStringToAddressesTest
     public void stopMailServer()
     {
         _greenMail.stop();
-        System.getProperties().remove("mail.smtp.auth");
     }
 
     private static void addresses(String... p_emails) throws Exception
@@ -87,6 +86,7 @@ public class SendEmailStringToAddressesTest
 
         assertEquals(Arrays.asList("Failure", 0, 0), send("", "127.0.0.1:ann:wrong"));
         assertEquals(Arrays.asList("Success", 0, 1), send("", "127.0.0.1:ann:secret"));
+        assertEquals(Arrays.asList("Success", 0, 1), send("", "127.0.0.1"));
     }
 
     @Test
