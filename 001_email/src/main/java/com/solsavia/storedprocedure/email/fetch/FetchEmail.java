@@ -51,6 +51,10 @@ public class FetchEmail extends StoredProcedure {
 			_popManager.freeMemory();
 			_popManager = null;		
 		}
+		if (_preparedStatement != null) {
+			_preparedStatement.close();
+			_preparedStatement = null;
+		}
     }
 
 	public String getProcedureType() {
@@ -91,6 +95,7 @@ public class FetchEmail extends StoredProcedure {
 		_params = p_params;
 		_connection = p_connection;
 		Message[] l_messages;
+		int l_numberOfFetchedEmails = 0;
 		try {
 			_popManager = new POPManager();			
 			_popManager.fetch((String)p_params.elementAt(0),(String)p_params.elementAt(1),(String)p_params.elementAt(2));
@@ -114,6 +119,7 @@ public class FetchEmail extends StoredProcedure {
 				for (int i = 0; i < _numberOfReceivedEmails; i++) {
 					processMsg(l_messages[i]);
 					l_messages[i].setFlag(Flags.Flag.DELETED,true);
+					l_numberOfFetchedEmails++;
 				}
 			}
 			
@@ -121,8 +127,12 @@ public class FetchEmail extends StoredProcedure {
 			l_result.addElement(new Integer(_numberOfReceivedEmails));
 		}
 		catch (Exception e) {
+			if (_logger.isErrorEnabled()) {
+				_logger.error(e);
+			}
+			_numberOfReceivedEmails = l_numberOfFetchedEmails;
 			l_result.addElement("Failure");
-			l_result.addElement(new Integer(0));
+			l_result.addElement(new Integer(_numberOfReceivedEmails));
 			return l_result;
 		}
 		finally {
@@ -229,7 +239,7 @@ public class FetchEmail extends StoredProcedure {
 
 
 	protected Timestamp getEmailSentTime() throws Exception {
-		if (_emailSentTime == null) {
+		if (_emailSentTime == null && _message.getSentDate() != null) {
 			_emailSentTime = new Timestamp(_message.getSentDate().getTime());		
 		}
 		return _emailSentTime;
@@ -257,12 +267,16 @@ public class FetchEmail extends StoredProcedure {
 				l_subj = getOriginalSubject(l_subj);
 				String l_query = "SELECT _rowid FROM " + _tableName + " WHERE " + _subjectColName + " = ? ORDER BY " + _dateColName + " DESC TAIL 1";
 				PreparedStatement l_statement = _connection.prepareStatement(l_query);
-				l_statement.setString(1, l_subj);
-				ResultSet l_resultSet = l_statement.executeQuery();
-				if (l_resultSet.next() == true) {
-					_parentID = l_resultSet.getObject(1);
+				try {
+					l_statement.setString(1, l_subj);
+					ResultSet l_resultSet = l_statement.executeQuery();
+					if (l_resultSet.next() == true) {
+						_parentID = l_resultSet.getObject(1);
+					}
 				}
-				l_statement.close();
+				finally {
+					l_statement.close();
+				}
 			}
 		}
 		return _parentID;
@@ -362,6 +376,7 @@ public static InputStream getStreamFromMessage(Message p_msg) throws Exception {
 			}
 			l_buff[l_count++] = (byte)l_byte;
 		}
+		l_input.close();
 		l_input = new ByteArrayInputStream(l_buff,0,l_count);
 	}
 	return l_input;
@@ -374,7 +389,7 @@ public static String getOriginalSubject(String p_subject) {
 	String l_result = p_subject;
 	if (p_subject != null) {
 		int l_index = p_subject.toUpperCase().indexOf("RE:");
-		if (l_index != -1) {
+		if (l_index == 0) {
 			int l_index2 = p_subject.indexOf(' ',l_index);
 			if (l_index2 != -1) {
 				l_result = p_subject.substring(l_index2 + 1);

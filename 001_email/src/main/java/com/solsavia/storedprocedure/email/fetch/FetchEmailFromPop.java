@@ -6,8 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -197,6 +197,11 @@ public class FetchEmailFromPop extends StoredProcedure {
 			_popManager.freeMemory();
 			_popManager = null;
 		}
+
+		if (_preparedStatement != null) {
+			_preparedStatement.close();
+			_preparedStatement = null;
+		}
 	}
 
 	/**
@@ -259,6 +264,7 @@ public class FetchEmailFromPop extends StoredProcedure {
 	public Vector executeProcedureWithParameters(Vector param, Connection connection) throws Exception {
 		Vector resultArray = new Vector();
 		_connection = connection;
+		int numberOfFetchedEmails = 0;
 
 		try {
 			_popManager = new POPManager();
@@ -300,6 +306,7 @@ public class FetchEmailFromPop extends StoredProcedure {
 
 					processMsg(messages[i]);
 					messages[i].setFlag(Flags.Flag.DELETED, true);
+					numberOfFetchedEmails++;
 				}
 			}
 
@@ -312,8 +319,8 @@ public class FetchEmailFromPop extends StoredProcedure {
 			}
 
 			resultArray.addElement("Failure");
-			resultArray.addElement(new Integer(0));
-			resultArray.addElement(new Integer(_numberOfEmailsToFetch));
+			resultArray.addElement(new Integer(numberOfFetchedEmails));
+			resultArray.addElement(new Integer(_numberOfEmailsInPOP - numberOfFetchedEmails));
 			return resultArray;
 		} finally {
 			freeMemory();
@@ -495,7 +502,9 @@ public class FetchEmailFromPop extends StoredProcedure {
 	protected Timestamp getEmailSentTime() {
 		if (_emailSentTime == null) {
 			try {
-				_emailSentTime = new Timestamp(_message.getSentDate().getTime());
+				if (_message.getSentDate() != null) {
+					_emailSentTime = new Timestamp(_message.getSentDate().getTime());
+				}
 
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("Email's sent date: " + _emailSentTime);
@@ -507,19 +516,20 @@ public class FetchEmailFromPop extends StoredProcedure {
 		return _emailSentTime;
 	}
 
-	protected InputStream getEmailBody() {
+	protected InputStream getEmailBody() throws Exception {
 		try {
 			if (_emailBody == null) {
 				_emailBody = getMessageAsInputStream(_message);
 			}
 		} catch (Exception e) {
 			_logger.error("Could not retrieve email body as binary stream", e);
+			throw e;
 		}
 		
 		return _emailBody;
 	}
 	
-	protected String getEmailBodyAsText() {
+	protected String getEmailBodyAsText() throws Exception {
 		if (_emailBodyAsText == null) {
 			StringBuffer buffer = new StringBuffer();
 			try {
@@ -527,18 +537,20 @@ public class FetchEmailFromPop extends StoredProcedure {
 				_emailBodyAsText = buffer.toString();
 			} catch (Exception e) {
 				_logger.error("Could not retrieve email body as text", e);
+				throw e;
 			} 
 		}
 		
 		return _emailBodyAsText;
 	}
 	
-	protected Reader getEmailBodyAsReader() {
+	protected Reader getEmailBodyAsReader() throws Exception {
 		if (_emailBodyAsReader == null) {
 			try {
-				_emailBodyAsReader = new InputStreamReader(getMessageAsInputStream(_message));				 
+				_emailBodyAsReader = new StringReader(getEmailBodyAsText());
 			} catch (Exception e) {
 				_logger.error("Could not retrieve email body as reader", e);
+				throw e;
 			}
 		}
 		
@@ -559,13 +571,16 @@ public class FetchEmailFromPop extends StoredProcedure {
 									" ORDER BY " + _dateColName + " DESC TAIL 1";
 					
 					PreparedStatement statement = _connection.prepareStatement(sql);
-					statement.setString(1, originalSubject);
-					ResultSet rs = statement.executeQuery();					
-					
-					if (rs.next()) {
-						_parentID = rs.getObject(1);
+					try {
+						statement.setString(1, originalSubject);
+						ResultSet rs = statement.executeQuery();					
+						
+						if (rs.next()) {
+							_parentID = rs.getObject(1);
+						}
+					} finally {
+						statement.close();
 					}
-					statement.close();
 					
 					if (_logger.isDebugEnabled()) {
 						_logger.debug("Email's parent's email primary key: " + _parentID);
@@ -691,7 +706,7 @@ public class FetchEmailFromPop extends StoredProcedure {
 		if (str != null) {
 			int index = str.toUpperCase().indexOf("RE:");
 
-			if (index != -1) {
+			if (index == 0) {
 				int originalSubjectIndex = str.indexOf(' ', index);
 
 				if (originalSubjectIndex != -1) {
@@ -750,6 +765,7 @@ public class FetchEmailFromPop extends StoredProcedure {
 		while (-1 != (n = input.read(buffer))) {
 			output.write(buffer, 0, n);
 		}
+		input.close();
 
 		return output.toByteArray();
 	}
@@ -769,15 +785,10 @@ public class FetchEmailFromPop extends StoredProcedure {
 	 */
 	public static InputStream getMessageAsInputStream(Message message) throws MessagingException, IOException {
 		InputStream result = null;
-		InputStream stream = message.getInputStream();
+		byte[] bodyAsBytes = getMessageBodyAsByteArray(message);
 
-		int length = stream.available();
-
-		if (length > 0) {
-			stream.mark(length);
-			byte[] bodyAsBytes = getMessageBodyAsByteArray(message);
+		if (bodyAsBytes.length > 0) {
 			result = new ByteArrayInputStream(bodyAsBytes);
-			stream.reset();
 		}
 
 		return result;

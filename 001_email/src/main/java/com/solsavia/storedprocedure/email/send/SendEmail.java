@@ -156,7 +156,8 @@ public abstract class SendEmail
 	protected Session createSession()
 		throws MessagingException
 	{
-		Properties props = System.getProperties();
+		// a copy, so that this call's host, envelope and login don't stay for the next
+		Properties props = new Properties(System.getProperties());
 		props.put("mail.smtp.host", this._smtp);
 		
 		if (_logger.isInfoEnabled())
@@ -174,7 +175,6 @@ public abstract class SendEmail
 		}
 		
 		SMTPAuthenticator authenticator = null;
-		props.remove("mail.smtp.auth"); // left by an earlier call with a login
 		
 		if (_smtpUser != null)
 		{

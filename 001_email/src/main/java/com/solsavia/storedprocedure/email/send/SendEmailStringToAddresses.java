@@ -98,9 +98,10 @@ public class SendEmailStringToAddresses
 	{
 		List emails = new ArrayList();
 		String anEmail;
+		Statement statement = null;
 		try
 		{
-			Statement statement = _connection.createStatement();
+			statement = _connection.createStatement();
 			ResultSet rs = statement.executeQuery(_sqlQuery);
 			while (rs.next())
 			{
@@ -115,6 +116,11 @@ public class SendEmailStringToAddresses
 					"Could not get email addresses from the database").append(
 					e).toString());
 			throw e;
+		}
+		finally
+		{
+			if (statement != null)
+				statement.close();
 		}
 		return emails;
 	}

@@ -7,6 +7,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.solsavia.storedprocedure.ProcedureRunner;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -63,6 +64,12 @@ public class FetchEmailTest
             l_message.setText("Body of " + l_subject);
             _user.deliver(l_message);
         }
+    }
+
+    private void deliverRaw(String p_headers) throws Exception
+    {
+        _user.deliver(new MimeMessage((Session) null, new ByteArrayInputStream(
+            ("From: shop@example.com\r\nTo: ann@example.com\r\n" + p_headers + "\r\nA body\r\n").getBytes("US-ASCII"))));
     }
 
     static List<List<String>> rows(String p_columns) throws Exception
@@ -151,5 +158,31 @@ public class FetchEmailTest
         assertEquals(Arrays.asList("Failure", 0, 0), ProcedureRunner.run(new FetchEmailFromPop(), new String[] {"127.0.0.1", "ann", "wrong",
             "messages", "subject", "", "", "", "", "", "", "", "", "", "", "", "0"}));
         assertEquals(1, _greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void messageWithoutDateIsStored() throws Exception
+    {
+        deliverRaw("Subject: No date\r\n");
+        assertEquals(Arrays.asList("Success", 1), ProcedureRunner.run(new FetchEmail(), new String[] {"127.0.0.1", "ann", "secret",
+            "messages", "subject", "", "", "sent_date", "", "", "", "", "", ""}));
+        deliverRaw("Subject: No date\r\n");
+        assertEquals(Arrays.asList("Success", 1, 0), ProcedureRunner.run(new FetchEmailFromPop(), new String[] {"127.0.0.1", "ann", "secret",
+            "messages", "subject", "", "", "", "sent_date", "", "", "", "", "", "", "", "0"}));
+
+        assertEquals(Arrays.asList(Arrays.asList("No date", "null"), Arrays.asList("No date", "null")), rows("subject, sent_date"));
+    }
+
+    @Test
+    public void unreadableBodyStaysOnTheServer() throws Exception
+    {
+        deliver("First");
+        deliverRaw("Subject: Unreadable\r\nContent-Transfer-Encoding: x-unknown\r\n");
+
+        assertEquals(Arrays.asList("Failure", 1, 1), ProcedureRunner.run(new FetchEmailFromPop(), new String[] {"127.0.0.1", "ann", "secret",
+            "messages", "subject", "", "", "", "", "", "", "body", "", "", "", "", "0"}));
+
+        assertEquals(Arrays.asList(Arrays.asList("First", "Body of First")), rows("subject, body"));
+        assertEquals("Unreadable", _greenMail.getReceivedMessages()[0].getSubject());
     }
 }

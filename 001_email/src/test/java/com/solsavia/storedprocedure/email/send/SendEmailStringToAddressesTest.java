@@ -50,7 +50,12 @@ public class SendEmailStringToAddressesTest
 
     private static Vector send(String p_contentType, String p_smtp) throws Exception
     {
-        return ProcedureRunner.run(new SendEmailStringToAddresses(), new String[] {"shop@example.com", "", "", "News",
+        return send("", p_contentType, p_smtp);
+    }
+
+    private static Vector send(String p_evpFrom, String p_contentType, String p_smtp) throws Exception
+    {
+        return ProcedureRunner.run(new SendEmailStringToAddresses(), new String[] {"shop@example.com", "", p_evpFrom, "News",
             p_contentType, p_smtp, "SELECT email FROM addresses", "Hello all"});
     }
 
@@ -96,5 +101,17 @@ public class SendEmailStringToAddressesTest
 
         send("text/html", "127.0.0.1");
         assertEquals("text/html", _greenMail.getReceivedMessages()[0].getContentType());
+    }
+
+    @Test
+    public void envelopeSenderIsKeptForItsOwnCallOnly() throws Exception
+    {
+        addresses("ann@example.com");
+
+        send("bounce@example.com", "", "127.0.0.1");
+        send("", "", "127.0.0.1");
+        MimeMessage[] l_received = _greenMail.getReceivedMessages();
+        assertEquals("<bounce@example.com>", l_received[0].getHeader("Return-Path", ","));
+        assertEquals("<shop@example.com>", l_received[1].getHeader("Return-Path", ","));
     }
 }
