@@ -5,8 +5,8 @@ import com.solsavia.storedprocedure.StoredProcedure;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -109,6 +109,11 @@ public class FetchEmailFromPop extends StoredProcedure
             _popManager.freeMemory();
             _popManager = null;
         }
+        if (_preparedStatement != null)
+        {
+            _preparedStatement.close();
+            _preparedStatement = null;
+        }
     }
 
     /**
@@ -178,6 +183,7 @@ public class FetchEmailFromPop extends StoredProcedure
 
         resultArray=new Vector();
         _connection = con;
+        int numberOfFetchedEmails = 0;
 
         try
         {
@@ -221,6 +227,7 @@ public class FetchEmailFromPop extends StoredProcedure
                     }
                     processMsg(messages[index]);
                     messages[index].setFlag(Flags.Flag.DELETED,true);
+                    numberOfFetchedEmails++;
                 }
             }
             // Return array that contains OUT parameter values.
@@ -235,8 +242,8 @@ public class FetchEmailFromPop extends StoredProcedure
                 _logger.error(e);
             }
             resultArray.addElement("Failure");
-            resultArray.addElement(new Integer(0));
-            resultArray.addElement(new Integer(_numberOfEmailsToFetch));
+            resultArray.addElement(new Integer(numberOfFetchedEmails));
+            resultArray.addElement(new Integer(_numberOfEmailsInPOP - numberOfFetchedEmails));
         }
         finally
         {
@@ -402,7 +409,7 @@ public class FetchEmailFromPop extends StoredProcedure
 
     protected Timestamp getEmailSentTime() throws Exception
     {
-        if (_emailSentTime == null)
+        if ((_emailSentTime == null) && (_message.getSentDate() != null))
         {
             _emailSentTime = new Timestamp(_message.getSentDate().getTime());
         }
@@ -437,7 +444,7 @@ public class FetchEmailFromPop extends StoredProcedure
     {
         if (_emailBodyAsReader == null)
         {
-            _emailBodyAsReader = new InputStreamReader(getMessageAsInputStream(_message));
+            _emailBodyAsReader = new StringReader(getEmailBodyAsText());
         }
         return _emailBodyAsReader;
     }
@@ -458,13 +465,19 @@ public class FetchEmailFromPop extends StoredProcedure
                                                .append(" = ? ORDER BY ").append(_dateColName)
                                                .append(" DESC TAIL 1").toString();
                 PreparedStatement statement = _connection.prepareStatement(sql);
-                statement.setString(1, originalSubject);
-                ResultSet rs = statement.executeQuery();
-                if (rs.next())
+                try
                 {
-                    _parentID = rs.getObject(1);
+                    statement.setString(1, originalSubject);
+                    ResultSet rs = statement.executeQuery();
+                    if (rs.next())
+                    {
+                        _parentID = rs.getObject(1);
+                    }
                 }
-                statement.close();
+                finally
+                {
+                    statement.close();
+                }
             }
         }
         if (_logger.isDebugEnabled())
@@ -621,7 +634,7 @@ public class FetchEmailFromPop extends StoredProcedure
            int 				index;
 
            index = subject.toUpperCase().indexOf("RE:");
-           if (index != -1)
+           if (index == 0)
            {
                int 				indexSpace;
 
@@ -680,6 +693,7 @@ public class FetchEmailFromPop extends StoredProcedure
        {
          output.write(data, 0, count);
        }
+       input.close();
        return output.toByteArray();
    }
 
@@ -692,17 +706,12 @@ public class FetchEmailFromPop extends StoredProcedure
     */
    public static InputStream getMessageAsInputStream(Message message) throws Exception
    {
-       InputStream 		stream;
        InputStream 		result = null;
    
-       stream = message.getInputStream();
-       int length = stream.available();
-       if (length > 0)
+       byte[] bodyAsBytes = getMessageBodyAsByteArray(message);
+       if (bodyAsBytes.length > 0)
        {
-           stream.mark(length);
-           byte[] bodyAsBytes = getMessageBodyAsByteArray(message);
            result = new ByteArrayInputStream(bodyAsBytes);
-           stream.reset();
        }
        return result;
    }

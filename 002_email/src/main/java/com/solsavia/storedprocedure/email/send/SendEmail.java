@@ -140,13 +140,14 @@ abstract public class SendEmail extends StoredProcedure {
     
     private Session getSession() {
         if (_session == null) { // no need to process this code more then once
-            Properties props = System.getProperties();
+            // a copy, so that calls running together don't share their host and envelope
+            Properties props = new Properties(System.getProperties());
             props.put("mail.smtp.host", _smtp);
             if (_evpFrom == null || _evpFrom.equals("")) {
                 _evpFrom = _from; // default value
             }
             props.put("mail.smtp.from", _evpFrom);
-            _session = Session.getDefaultInstance(props, null);
+            _session = Session.getInstance(props, null);
         }
         return _session;
     }

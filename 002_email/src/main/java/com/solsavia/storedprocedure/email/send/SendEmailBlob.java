@@ -46,15 +46,20 @@ public class SendEmailBlob extends SendEmailString {
         
         // Read the Clob column into a String body
         PreparedStatement s = _connection.prepareStatement("SELECT " + quoteIdentifier(_columnName) + " FROM " + quoteIdentifier(_tableName) + " WHERE _rowid = ?");
-        s.setString(1, _primaryKeyValue);
-        ResultSet rs = s.executeQuery();
-        if (rs.next()) {
-            Clob clob = rs.getClob(1);
-            long length = clob.length();
-            _body = clob.getSubString(1,(int)length);
+        try {
+            s.setString(1, _primaryKeyValue);
+            ResultSet rs = s.executeQuery();
+            Clob clob = rs.next() ? rs.getClob(1) : null;
+            if (clob != null) {
+                long length = clob.length();
+                _body = clob.getSubString(1,(int)length);
+            }
+            else {
+                _body = "";
+            }
         }
-        else {
-            _body = "";
+        finally {
+            s.close();
         }
     }
     

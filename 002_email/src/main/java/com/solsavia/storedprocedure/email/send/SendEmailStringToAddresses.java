@@ -41,31 +41,36 @@ public class SendEmailStringToAddresses extends SendEmail {
         int counter = 0;
         
         Statement statement = _connection.createStatement();
-        ResultSet rs = statement.executeQuery(_sqlQuery);
-        while (rs.next()) {
-            String anEmail = rs.getString(1);
-            if (anEmail != null && !anEmail.equals("")) {
-                try {
-                    arrayTo[counter] = new InternetAddress(anEmail);
-                    counter++;
-                }
-                catch (AddressException e) {
-                    // Save the record of the bad email addres
-                    saveInvalidEmail(anEmail);
-                }
+        try {
+            ResultSet rs = statement.executeQuery(_sqlQuery);
+            while (rs.next()) {
+                String anEmail = rs.getString(1);
+                if (anEmail != null && !anEmail.equals("")) {
+                    try {
+                        arrayTo[counter] = new InternetAddress(anEmail);
+                        counter++;
+                    }
+                    catch (AddressException e) {
+                        // Save the record of the bad email addres
+                        saveInvalidEmail(anEmail);
+                    }
 
-                if (counter == EMAIL_CHUNK_SIZE) {
-                    processChunk(arrayTo, msg);
-                    counter = 0;
+                    if (counter == EMAIL_CHUNK_SIZE) {
+                        processChunk(arrayTo, msg);
+                        counter = 0;
+                    }
                 }
             }
-        }
         
-        // The remaining emails are sent to Transport.send if they exists.
-        if (counter != 0) {
-            InternetAddress[] arrayToRemaining = new InternetAddress[counter];
-            System.arraycopy(arrayTo, 0, arrayToRemaining, 0, counter);
-            processChunk(arrayToRemaining, msg);
+            // The remaining emails are sent to Transport.send if they exists.
+            if (counter != 0) {
+                InternetAddress[] arrayToRemaining = new InternetAddress[counter];
+                System.arraycopy(arrayTo, 0, arrayToRemaining, 0, counter);
+                processChunk(arrayToRemaining, msg);
+            }
+        }
+        finally {
+            statement.close();
         }
     }
     

@@ -7,6 +7,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.solsavia.storedprocedure.ProcedureRunner;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -121,5 +122,16 @@ public class FetchEmailTest
 
         assertEquals(Arrays.asList("Failure", 0, 0), ProcedureRunner.run(new FetchEmailFromPop(), fetchFromPop("wrong", "0")));
         assertEquals(1, _greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void messageWithoutDateIsStored() throws Exception
+    {
+        _user.deliver(new MimeMessage((Session) null, new ByteArrayInputStream(
+            "From: shop@example.com\r\nSubject: No date\r\n\r\nA body\r\n".getBytes("US-ASCII"))));
+
+        assertEquals(Arrays.asList("Success", 1, 0), ProcedureRunner.run(new FetchEmailFromPop(), new String[] {"127.0.0.1", "ann", "secret",
+            "messages", "subject", "", "", "", "sent_date", "", "", "", "", "", "", "", "0"}));
+        assertEquals(Arrays.asList("No date"), rows("subject, sent_date"));
     }
 }
