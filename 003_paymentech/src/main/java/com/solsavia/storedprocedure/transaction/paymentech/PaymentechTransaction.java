@@ -141,8 +141,6 @@ public abstract class PaymentechTransaction extends StoredProcedure
             // ---------------------- Send the transaction
             // ---------------------------
             Request request = createRequest(aMerchant, aTerminal, bin, order,payinfo);
-            // A null result here means the gateway gave no response, and displayResult would then
-            // fail on it.
             ResponseTransaction transData = sendRequest(request);
 
             // ---------------------- Display the result
@@ -156,6 +154,7 @@ public abstract class PaymentechTransaction extends StoredProcedure
             {
                 _logger.error(e);
             }
+            throw e;
         }
         return result;
     }
@@ -211,14 +210,14 @@ public abstract class PaymentechTransaction extends StoredProcedure
      */
     protected String getFormattedAmount(String amount)
     {
-        // A null amount throws here; an amount with no usable characters throws when the Float is
+        // A null amount throws here; an amount with no usable characters throws when the Double is
         // parsed.
         int length = amount.length();
         StringBuffer buffer = new StringBuffer(length);
         for (int i = 0; i < length; i++)
         {
             char c = amount.charAt(i);
-            // Spaces, commas and '-' are kept too, so a value such as "1,234.50" reaches the Float
+            // Spaces, commas and '-' are kept too, so a value such as "1,234.50" reaches the Double
             // parser with its comma and fails there.
             if ((c == ' ') || (c == '.') || (c == ',') || (c == '-')
                     || (Character.isDigit(c)) )
@@ -226,10 +225,11 @@ public abstract class PaymentechTransaction extends StoredProcedure
                 buffer.append(c);
             }
         }
-        Float amountFloat = new Float(buffer.toString());
-        // Rounding to the nearest cent absorbs float error, e.g. 12.35f * 100 gives 1234.9999,
-        // which rounds to 1235.
-        int amountInt = Math.round(amountFloat * 100);
+        // A double keeps the cents of large amounts, which a float loses.
+        Double amountFloat = new Double(buffer.toString());
+        // Rounding to the nearest cent absorbs floating point error, e.g. 12.35 * 100 gives
+        // 1234.9999999999998, which rounds to 1235.
+        int amountInt = (int) Math.round(amountFloat * 100);
         return new Integer(amountInt).toString();
     }
 
@@ -297,13 +297,19 @@ public abstract class PaymentechTransaction extends StoredProcedure
         }
         finally
         {
-            // If getInstance itself throws, the pool is still null here and this line throws a
-            // NullPointerException that hides the first error.
-            newTranProcessorPool.release();
+            // If getInstance itself throws, there is no pool to release.
+            if (newTranProcessorPool != null)
+            {
+                newTranProcessorPool.release();
+            }
         }
 
         // Create the response from the DataObjects
-        if (gatewayResponse != null)
+        if (gatewayResponse == null)
+        {
+            throw new Exception("No response from the gateway");
+        }
+        else
         {
             try
             {
@@ -347,7 +353,7 @@ public abstract class PaymentechTransaction extends StoredProcedure
             _logger.info("\tOUTCOME: " + outcome);
         }
         // Check if we have results for an approved transaction
-        if (outcome.equals("APPROVED"))
+        if ("APPROVED".equals(outcome))
         {
             code = transData.getValue("auth.authcode");
             text = transData.getValue("auth.misc");
@@ -365,7 +371,7 @@ public abstract class PaymentechTransaction extends StoredProcedure
                 _logger.info("\tREF_CODE: " + refCode);
             }
         }
-        else if (outcome.equals("DECLINED"))
+        else if ("DECLINED".equals(outcome))
         {
             code = transData.getValue("auth.decline.code");
             text = transData.getValue("auth.decline.text");
@@ -375,7 +381,7 @@ public abstract class PaymentechTransaction extends StoredProcedure
                 _logger.info("\tDECLINE_TEXT: " + text);
             }
         }
-        else if (outcome.equals("ERROR"))
+        else if ("ERROR".equals(outcome))
         {
             code = transData.getValue("auth.errorcode");
             text = transData.getValue("auth.errortext");

@@ -1,12 +1,12 @@
 package com.solsavia.storedprocedure.transaction.paymentech;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.paymentech.gw.tp.TransactionProcessorPoolSingleton;
 import com.solsavia.storedprocedure.ProcedureRunner;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,9 +65,10 @@ public class PaymentechTest
     }
 
     @Test
-    public void unreadablePreferencesGiveNoResult() throws Exception
+    public void unreadablePreferencesThrow() throws Exception
     {
-        assertEquals(Collections.emptyList(),
+        Exception l_error = assertThrows(Exception.class, () ->
             ProcedureRunner.run(new PaymentechRefund(), new String[] {"4111111111111111", "1228", "0.50", "7", "missing.xml"}));
+        assertEquals("Can not open preference file 'missing.xml'", l_error.getMessage());
     }
 }
