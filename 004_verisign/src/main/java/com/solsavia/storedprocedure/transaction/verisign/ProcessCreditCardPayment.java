@@ -163,7 +163,6 @@ public class ProcessCreditCardPayment
       // The map supplies status (RESPMSG) and authorization (AUTHCODE), and the raw reply becomes
       // remarks. A key absent from the reply adds null.
       Hashtable statusList = this.getResultStatus(status);
-      pn.DestroyContext();
 
       // Add the result status to the vector
       output.addElement(statusList.get("RESPMSG"));
@@ -171,9 +170,15 @@ public class ProcessCreditCardPayment
       output.addElement(status);
     }
     catch (Exception e) {
-      // Any failure only prints the stack trace, so the caller gets an empty Vector instead of
-      // three outputs.
       e.printStackTrace();
+
+      // Failures still return three elements, matching status, authorization and remarks.
+      output.addElement("Error: see logs for more info");
+      output.addElement(e.getMessage());
+      output.addElement("");
+    }
+    finally {
+      pn.DestroyContext();
     }
 
     return(output);
@@ -325,19 +330,17 @@ public class ProcessCreditCardPayment
   {
     StringBuffer parameterList = new StringBuffer(256);
 
-    // Fixed fields get no length tag. Only USER and STREET pass through filterString.
+    // TRXTYPE and TENDER are fixed and get no length tag. Only USER and STREET pass through
+    // filterString.
     parameterList.append("TRXTYPE=");
     parameterList.append(trxType);
     parameterList.append("&TENDER=");
     parameterList.append(tender);
-    parameterList.append("&PARTNER=");
-    parameterList.append(partner);
-    parameterList.append("&VENDOR=");
-    parameterList.append(vendor);
+    appendKeyValueParam(parameterList, "PARTNER", partner);
+    appendKeyValueParam(parameterList, "VENDOR", vendor);
     parameterList.append("&USER=");
     parameterList.append(this.filterString(user));
-    parameterList.append("&PWD=");
-    parameterList.append(password);
+    appendKeyValueParam(parameterList, "PWD", password);
 
     appendKeyValueParam(parameterList, "ACCT", acct);
     appendKeyValueParam(parameterList, "EXPDATE", expDate);

@@ -170,7 +170,6 @@ public abstract class VerisignTransaction
       // The map supplies status (RESPMSG) and authorization (AUTHCODE), and the raw reply becomes
       // remarks. A key absent from the reply adds null.
       Hashtable statusList = getResultStatus(status);
-      pn.DestroyContext();
 
       // Add the result status to the vector
       output.addElement(statusList.get("RESPMSG"));
@@ -188,6 +187,9 @@ public abstract class VerisignTransaction
         output.addElement("Error: see logs for more info");
         output.addElement(e.getMessage());
         output.addElement("");
+    }
+    finally {
+        pn.DestroyContext();
     }
 
     return(output);

@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.Verisign.payment.PFProAPI;
 import com.solsavia.storedprocedure.ProcedureRunner;
 
+import java.beans.XMLEncoder;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class VerisignTest
 {
@@ -18,6 +24,23 @@ public class VerisignTest
     {
         assertEquals(Arrays.asList("Declined", null, "RESULT=12&PNREF=VS1234.57&RESPMSG=Declined&AVSADDR=Y&AVSZIP=Y"),
             ProcedureRunner.run(new ProcessCreditCardPayment(), new String[] {"4111111111111111", "1228", "$1,234.565", "1 Main St", "12345", PREFERENCES}));
+    }
+
+    @Test
+    public void processCreditCardPaymentSendsAPasswordHoldingAnAmpersand(@TempDir Path p_folder) throws Exception
+    {
+        Map<String, Object> l_preferences = new HashMap<String, Object>();
+        l_preferences.put("vendor", "shop");
+        l_preferences.put("user", "shop");
+        l_preferences.put("password", "se&cret");
+        String l_file = p_folder.resolve("preferences.xml").toString();
+        try (XMLEncoder l_encoder = new XMLEncoder(new FileOutputStream(l_file)))
+        {
+            l_encoder.writeObject(l_preferences);
+        }
+
+        assertEquals(Arrays.asList("Declined", null, "RESULT=12&PNREF=VS20.00&RESPMSG=Declined"),
+            ProcedureRunner.run(new ProcessCreditCardPayment(), new String[] {"4111111111111111", "1228", "20", "", "", l_file}));
     }
 
     @Test
@@ -68,5 +91,7 @@ public class VerisignTest
     {
         assertEquals(Arrays.asList("Error: see logs for more info", "Can not open preference file 'missing.xml'", ""),
             ProcedureRunner.run(new VerisignRefund(), new String[] {"4111111111111111", "1228", "15.3", "", "", "missing.xml"}));
+        assertEquals(Arrays.asList("Error: see logs for more info", "Can not open preference file 'missing.xml'", ""),
+            ProcedureRunner.run(new ProcessCreditCardPayment(), new String[] {"4111111111111111", "1228", "15.3", "", "", "missing.xml"}));
     }
 }
