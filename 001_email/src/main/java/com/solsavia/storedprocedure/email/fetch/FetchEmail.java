@@ -344,7 +344,7 @@ public static String getEmailAddressFor(Address[] p_EmailAddress) {
 			for (int i = 0; i < l_emailCount; i++) {
 				l_InternetAddress = (InternetAddress)p_EmailAddress[i];
 				if (i > 0) {
-					l_ReturnValue = new StringBuffer().append(l_ReturnValue).append(",").append(l_InternetAddress.getAddress()).toString();
+					l_ReturnValue = l_ReturnValue + "," + l_InternetAddress.getAddress();
 				}else{
 					l_ReturnValue = l_InternetAddress.getAddress();
 				}

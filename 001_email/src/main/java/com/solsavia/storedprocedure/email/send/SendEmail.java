@@ -161,17 +161,13 @@ public abstract class SendEmail
 		props.put("mail.smtp.host", this._smtp);
 		
 		if (_logger.isInfoEnabled())
-			_logger.info(new StringBuffer()
-					.append("Trying to connect to SMTP server ").append(_smtp)
-					.toString());
+			_logger.info("Trying to connect to SMTP server " + _smtp);
 		
 		if (_evpFrom != null && !_evpFrom.equals(""))
 		{
 			props.put("mail.smtp.from", _evpFrom);
 			if (_logger.isInfoEnabled())
-				_logger.info(new StringBuffer().append(
-						"Setting email envelope to ").append(_evpFrom)
-						.toString());
+				_logger.info("Setting email envelope to " + _evpFrom);
 		}
 		
 		SMTPAuthenticator authenticator = null;
@@ -181,10 +177,7 @@ public abstract class SendEmail
 			props.put("mail.smtp.auth", "true");
 			authenticator = new SMTPAuthenticator(_smtpUser, _smtpPassword);
 			if (_logger.isInfoEnabled())
-				_logger
-						.info(new StringBuffer()
-								.append("Connecting to SMTP server with user ")
-								.append(_smtpUser).toString());
+				_logger.info("Connecting to SMTP server with user " + _smtpUser);
 		}
 		
 		Session session = Session.getInstance(props, authenticator);

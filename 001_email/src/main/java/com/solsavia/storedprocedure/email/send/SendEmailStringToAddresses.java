@@ -112,9 +112,7 @@ public class SendEmailStringToAddresses
 		}
 		catch (SQLException e)
 		{
-			_logger.fatal(new StringBuffer().append(
-					"Could not get email addresses from the database").append(
-					e).toString());
+			_logger.fatal("Could not get email addresses from the database" + e);
 			throw e;
 		}
 		finally
@@ -140,9 +138,7 @@ public class SendEmailStringToAddresses
 		if (emailCount > 0)
 		{
 			if (_logger.isInfoEnabled())
-				_logger.info(new StringBuffer().append(
-						"Sending email to addresses in batch of ").append(
-						emailCount).append(" emails").toString());
+				_logger.info("Sending email to addresses in batch of " + emailCount + " emails");
 			msg.setRecipients(Message.RecipientType.TO, arrayTo);
 			try
 			{
@@ -203,8 +199,7 @@ public class SendEmailStringToAddresses
 		{
 			_numberOfInvalidEmails++;
 			if (_logger.isInfoEnabled())
-				_logger.info(new StringBuffer().append("Invalid email: ")
-						.append(anEmail).toString());
+				_logger.info("Invalid email: " + anEmail);
 		}
 	}
 	

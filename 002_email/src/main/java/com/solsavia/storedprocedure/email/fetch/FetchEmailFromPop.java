@@ -192,12 +192,12 @@ public class FetchEmailFromPop extends StoredProcedure
             _numberOfEmailsInPOP = getNumberOfEmailsInPOP();
             if (_logger.isInfoEnabled())
             {
-                _logger.info(new StringBuffer().append("Number of emails in POP: ").append(_numberOfEmailsInPOP).toString());
+                _logger.info("Number of emails in POP: " + _numberOfEmailsInPOP);
             }
             _numberOfEmailsToFetch = getNumberOfEmailsToFetch();
             if (_logger.isInfoEnabled())
             {
-                _logger.info(new StringBuffer().append("Number of emails to fetch: ").append(_numberOfEmailsToFetch).toString());
+                _logger.info("Number of emails to fetch: " + _numberOfEmailsToFetch);
             }
             if (_numberOfEmailsToFetch > 0)
             {
@@ -223,7 +223,7 @@ public class FetchEmailFromPop extends StoredProcedure
                 {
                     if (_logger.isInfoEnabled())
                     {
-                        _logger.info(new StringBuffer().append("**************** Processing email number: ").append(index+1).append(" ****************").toString());
+                        _logger.info("**************** Processing email number: " + (index + 1) + " ****************");
                     }
                     processMsg(messages[index]);
                     messages[index].setFlag(Flags.Flag.DELETED,true);
@@ -333,7 +333,7 @@ public class FetchEmailFromPop extends StoredProcedure
             _emailFrom = getEmailAddressFor(arrayFrom,false);
             if (_logger.isDebugEnabled())
             {
-                _logger.debug(new StringBuffer().append("Email's 'FROM' address: ").append(_emailFrom).toString());
+                _logger.debug("Email's 'FROM' address: " + _emailFrom);
             }
         }
         return _emailFrom;
@@ -347,7 +347,7 @@ public class FetchEmailFromPop extends StoredProcedure
             _emailFromWithPersonal = getEmailAddressFor(arrayFrom,true);
             if (_logger.isDebugEnabled())
             {
-                _logger.debug(new StringBuffer().append("Email's 'FROM' address with personal: ").append(_emailFromWithPersonal).toString());
+                _logger.debug("Email's 'FROM' address with personal: " + _emailFromWithPersonal);
             }
         }
         return _emailFromWithPersonal;
@@ -361,7 +361,7 @@ public class FetchEmailFromPop extends StoredProcedure
             _emailTo = getEmailAddressFor(arrayTo,false);
             if (_logger.isDebugEnabled())
             {
-                _logger.debug(new StringBuffer().append("Email's 'TO' address: ").append(_emailTo).toString());
+                _logger.debug("Email's 'TO' address: " + _emailTo);
             }
         }
         return _emailTo;
@@ -375,7 +375,7 @@ public class FetchEmailFromPop extends StoredProcedure
             _emailCC = getEmailAddressFor(arrayCC,false);
             if (_logger.isDebugEnabled())
             {
-                _logger.debug(new StringBuffer().append("Email's 'CC' address: ").append(_emailCC).toString());
+                _logger.debug("Email's 'CC' address: " + _emailCC);
             }
         }
         return _emailCC;
@@ -388,7 +388,7 @@ public class FetchEmailFromPop extends StoredProcedure
             _emailSubject = _message.getSubject();
             if (_logger.isDebugEnabled())
             {
-                _logger.debug(new StringBuffer().append("Email's subject: ").append(_emailSubject).toString());
+                _logger.debug("Email's subject: " + _emailSubject);
             }
         }
         return _emailSubject;
@@ -401,7 +401,7 @@ public class FetchEmailFromPop extends StoredProcedure
             _emailContentType = _message.getContentType();
             if (_logger.isDebugEnabled())
             {
-                _logger.debug(new StringBuffer().append("Email's content type: ").append(_emailContentType).toString());
+                _logger.debug("Email's content type: " + _emailContentType);
             }
         }
         return _emailContentType;
@@ -415,7 +415,7 @@ public class FetchEmailFromPop extends StoredProcedure
         }
         if (_logger.isDebugEnabled())
         {
-            _logger.debug(new StringBuffer().append("Email's sent date: ").append(_emailSentTime).toString());
+            _logger.debug("Email's sent date: " + _emailSentTime);
         }
         return _emailSentTime;
     }
@@ -461,9 +461,9 @@ public class FetchEmailFromPop extends StoredProcedure
             if (getEmailSubject() != null)
             {
                 String originalSubject = getOriginalSubject(getEmailSubject());
-                String sql = new StringBuffer().append("SELECT _rowid FROM ").append(_tableName).append(" WHERE ").append(_subjectColName)
-                                               .append(" = ? ORDER BY ").append(_dateColName)
-                                               .append(" DESC TAIL 1").toString();
+                String sql = "SELECT _rowid FROM " + _tableName + " WHERE " + _subjectColName
+                             + " = ? ORDER BY " + _dateColName
+                             + " DESC TAIL 1";
                 PreparedStatement statement = _connection.prepareStatement(sql);
                 try
                 {
@@ -482,7 +482,7 @@ public class FetchEmailFromPop extends StoredProcedure
         }
         if (_logger.isDebugEnabled())
         {
-            _logger.debug(new StringBuffer().append("Email's parent's email primary key: ").append(_parentID).toString());
+            _logger.debug("Email's parent's email primary key: " + _parentID);
         }
         return _parentID;
     }
@@ -516,10 +516,10 @@ public class FetchEmailFromPop extends StoredProcedure
             builQuery(_flagColName,columns,values);
             columns.append(") VALUES (");
             values.append(")");
-            String SQL = new StringBuffer().append(columns.toString()).append(values.toString()).toString();
+            String SQL = columns.toString() + values.toString();
             if (_logger.isDebugEnabled())
             {
-                _logger.debug(new StringBuffer().append("Creating PreparedStatement: ").append(SQL).toString());
+                _logger.debug("Creating PreparedStatement: " + SQL);
             }
             _preparedStatement = _connection.prepareStatement(SQL);
         }
@@ -741,13 +741,13 @@ public class FetchEmailFromPop extends StoredProcedure
           part = ((Part) content);
           if (part.isMimeType("image/*"))
           {
-              text.append(new StringBuffer().append("[ Extracted: ").append(part.getContentType()).append(" ]\n").toString());
+              text.append("[ Extracted: " + part.getContentType() + " ]\n");
           }
           else if (part.isMimeType("text/html"))
           {
               if (includeHTMLParts == false)
               {
-                  text.append(new StringBuffer().append("[ Extracted: ").append(part.getContentType()).append(" ]\n").toString());
+                  text.append("[ Extracted: " + part.getContentType() + " ]\n");
               }
               else
               {
