@@ -46,7 +46,7 @@ public abstract class StoredProcedure
 
     /**
      * Adds a parameter of data type "String"; p_type is one of the
-     * DatabaseMetaData.procedureColumn values (3 for an OUT value).
+     * DatabaseMetaData.procedureColumn values (procedureColumnResult for an OUT value).
      */
     public void addParamDescription(String p_name, String p_description, int p_type)
     {

@@ -5,6 +5,7 @@ import com.solsavia.storedprocedure.StoredProcedure;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -82,8 +83,8 @@ public class FetchEmail extends StoredProcedure {
 		addParamDescription("flag_col_name", "Deprecated.");
 		addParamDescription("flagDefaultValue", "Deprecated.");		
 		
-		addParamDescription("status", "Deprecated.", 3);
-		addParamDescription("numberFetchedEmails", "Deprecated.", 3, "int");
+		addParamDescription("status", "Deprecated.", DatabaseMetaData.procedureColumnResult);
+		addParamDescription("numberFetchedEmails", "Deprecated.", DatabaseMetaData.procedureColumnResult, "int");
 	}
 
 	public boolean requiresDatabaseConnection() {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -240,9 +241,9 @@ public class FetchEmailFromPop extends StoredProcedure {
 		addParamDescription("set_flag_value", "Contains the default value.");
 		addParamDescription("email_fetch_limit", "The maximum number of email messages to fetch.");
 
-		addParamDescription("status", "Success or Error.", 3);
-		addParamDescription("numberFetchedEmails", "The number of successfully fetched email.", 3, "int");
-		addParamDescription("remainingNumberOfEmails", "Returns the number of remaining email messages in the POP.", 3, "int");
+		addParamDescription("status", "Success or Error.", DatabaseMetaData.procedureColumnResult);
+		addParamDescription("numberFetchedEmails", "The number of successfully fetched email.", DatabaseMetaData.procedureColumnResult, "int");
+		addParamDescription("remainingNumberOfEmails", "Returns the number of remaining email messages in the POP.", DatabaseMetaData.procedureColumnResult, "int");
 
 	}
 

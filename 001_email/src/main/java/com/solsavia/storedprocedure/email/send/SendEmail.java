@@ -3,6 +3,7 @@ package com.solsavia.storedprocedure.email.send;
 import com.solsavia.storedprocedure.StoredProcedure;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Properties;
@@ -58,14 +59,14 @@ public abstract class SendEmail
 			"smtp",
 			"The SMTP server name or IP address. To use user authentification use pattern: smtp.host.com:user:password");
 		addParamDescription("Status", "Returns success or error.",
-			3);
+			DatabaseMetaData.procedureColumnResult);
 		addParamDescription(
 				"NumberInvalidEmails",
 				"Returns the number of emails that could not be sent because they are not valid.",
-				3, "int");
+				DatabaseMetaData.procedureColumnResult, "int");
 		addParamDescription("NumberSentEmails",
 				"Returns the number of emails successfully sent.",
-				3, "int");
+				DatabaseMetaData.procedureColumnResult, "int");
 	}
 	
 	public Vector executeProcedureWithParameters(Vector params,

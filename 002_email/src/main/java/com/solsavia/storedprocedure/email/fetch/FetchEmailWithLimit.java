@@ -1,6 +1,7 @@
 package com.solsavia.storedprocedure.email.fetch;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.Vector;
 
 /**
@@ -36,7 +37,7 @@ public class FetchEmailWithLimit extends FetchEmail
     {
         super.defineParamDescription();
         addParamDescription("fetchLimit", "Deprecated.");
-        addParamDescription("remainingNumberOfEmails", "Deprecated.",3,"int");
+        addParamDescription("remainingNumberOfEmails", "Deprecated.",DatabaseMetaData.procedureColumnResult,"int");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.solsavia.storedprocedure.email.send;
 import com.solsavia.storedprocedure.StoredProcedure;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Properties;
@@ -57,9 +58,9 @@ abstract public class SendEmail extends StoredProcedure {
         addParamDescription("content-Type", "The email's Content-type value (ex: 'text/plain', 'text/html').");
         addParamDescription("smtp", "The SMTP server name or IP address.");
         
-        addParamDescription("Status","Returns success or error.", 3);
-        addParamDescription("NumberInvalidEmails","Returns the number of emails that could not be sent because they are not valid.", 3, "int");
-        addParamDescription("NumberSentEmails","Returns the number of emails successfully sent.", 3, "int");
+        addParamDescription("Status","Returns success or error.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("NumberInvalidEmails","Returns the number of emails that could not be sent because they are not valid.", DatabaseMetaData.procedureColumnResult, "int");
+        addParamDescription("NumberSentEmails","Returns the number of emails successfully sent.", DatabaseMetaData.procedureColumnResult, "int");
         }
     
     public Vector executeProcedureWithParameters(Vector params, Connection connection) throws Exception {

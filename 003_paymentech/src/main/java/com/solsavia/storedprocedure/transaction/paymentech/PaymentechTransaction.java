@@ -21,6 +21,7 @@ import com.paymentech.gw.tp.lh.TransactionTimedOut;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.Vector;
 
@@ -79,12 +80,12 @@ public abstract class PaymentechTransaction extends StoredProcedure
         addParamDescription("pathToPreferenceFile", "The absolute path to the preferences file containing the Paymentech account info.");
         // The outcome and the five values after it are filled in this order by displayResult, so
         // the two lists must stay aligned.
-        addParamDescription("outcome", "Returns the outcome status of this stored procedure.", 3);
-        addParamDescription("code", "Returns a 6 digit transaction code (AUTH_CODE, DECLINE_CODE or ERROR_CODE). May be null or empty", 3);
-        addParamDescription("message", "Returns the transaction message (MISC_MESSAGE, DECLINE_TEXT or ERROR_TEXT).", 3);
-        addParamDescription("avs", "Returns the AVS code if the transaction is approved. Null or empty if transaction is not approved.", 3);
-        addParamDescription("cvv", "Not currently used. Null or empty.", 3);
-        addParamDescription("refCode", "Returns the reference code. Null or empty if transaction is not approved", 3);
+        addParamDescription("outcome", "Returns the outcome status of this stored procedure.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("code", "Returns a 6 digit transaction code (AUTH_CODE, DECLINE_CODE or ERROR_CODE). May be null or empty", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("message", "Returns the transaction message (MISC_MESSAGE, DECLINE_TEXT or ERROR_TEXT).", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("avs", "Returns the AVS code if the transaction is approved. Null or empty if transaction is not approved.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("cvv", "Not currently used. Null or empty.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("refCode", "Returns the reference code. Null or empty if transaction is not approved", DatabaseMetaData.procedureColumnResult);
     }
 
     /**

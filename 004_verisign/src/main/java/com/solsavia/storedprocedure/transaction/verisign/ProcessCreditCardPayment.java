@@ -6,6 +6,7 @@ import com.solsavia.storedprocedure.StoredProcedure;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -100,9 +101,9 @@ public class ProcessCreditCardPayment
     addParamDescription("zip", "Deprecated.");  
     addParamDescription("pathToPreferenceFile", "Deprecated.");
 
-    addParamDescription("status", "Deprecated.", 3);
-    addParamDescription("authorization", "Deprecated.", 3);
-    addParamDescription("remarks", "Deprecated.", 3);
+    addParamDescription("status", "Deprecated.", DatabaseMetaData.procedureColumnResult);
+    addParamDescription("authorization", "Deprecated.", DatabaseMetaData.procedureColumnResult);
+    addParamDescription("remarks", "Deprecated.", DatabaseMetaData.procedureColumnResult);
   }
 
   /**

@@ -6,6 +6,7 @@ import com.solsavia.storedprocedure.StoredProcedure;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -97,9 +98,9 @@ public abstract class VerisignTransaction
     addParamDescription("pathToPreferenceFile", "The absolute path to the preferences file containing the " +
     	  "Verisign account info.");
 
-    addParamDescription("status", "Returns the execution status of this stored procedure.", 3);
-    addParamDescription("authorization", "Returns the authorization code if the information provided is correct.", 3);
-    addParamDescription("remarks", "Returns the full status returned by VeriSign or any error found.", 3);
+    addParamDescription("status", "Returns the execution status of this stored procedure.", DatabaseMetaData.procedureColumnResult);
+    addParamDescription("authorization", "Returns the authorization code if the information provided is correct.", DatabaseMetaData.procedureColumnResult);
+    addParamDescription("remarks", "Returns the full status returned by VeriSign or any error found.", DatabaseMetaData.procedureColumnResult);
   }
 
   /**
