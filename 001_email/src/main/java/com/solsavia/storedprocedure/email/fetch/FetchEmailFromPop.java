@@ -832,7 +832,6 @@ public class FetchEmailFromPop extends StoredProcedure {
 		else if (content instanceof Multipart) {
 			Multipart multi = (Multipart) content;
 			
-			Part current = null;
 			int count = multi.getCount();
 			for (int i = 0; i < count; i++) {
 				extractPlainTextFromContent(sb, multi.getBodyPart(i), includeHTMLParts);

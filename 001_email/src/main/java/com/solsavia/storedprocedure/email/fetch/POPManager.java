@@ -47,7 +47,6 @@ public class POPManager {
 	 *             If the POP 3 provider is not available
 	 */
 	public POPManager() throws MessagingException {
-		System.getProperties();
 		_session = Session.getDefaultInstance(System.getProperties(), null);
 		_store = _session.getStore("pop3");
 	}

@@ -19,7 +19,7 @@ import javax.mail.internet.MimeMessage;
 
 public class SendEmailStringToAddresses
 	extends
-		com.solsavia.storedprocedure.email.send.SendEmail
+		SendEmail
 {
 	protected static final int	EMAIL_BATCH_SIZE	= 1;
 	

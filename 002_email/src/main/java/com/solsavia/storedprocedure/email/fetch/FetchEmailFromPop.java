@@ -739,7 +739,7 @@ public class FetchEmailFromPop extends StoredProcedure
       {
           Part 			part;
 
-          part = ((Part) content);
+          part = (Part) content;
           if (part.isMimeType("image/*"))
           {
               text.append("[ Extracted: " + part.getContentType() + " ]\n");
@@ -765,11 +765,9 @@ public class FetchEmailFromPop extends StoredProcedure
       {
           Multipart 		multi;
 
-          multi = ((Multipart) content);
-          Part 			current;
+          multi = (Multipart) content;
           int 			count;
 
-          current = null;
           count = multi.getCount();
           for (int index=0; index<count; index++)
           {

@@ -50,7 +50,7 @@ public class FetchEmailWithLimit extends FetchEmail
 
         _maxNumberOfEmails = Integer.parseInt((String)proc_parms.elementAt(14));
         resultArray = super.executeProcedureWithParameters(proc_parms,con);
-        resultArray.addElement(new Integer((_numberOfEmailsInPOP-_numberOfReceivedEmails)));
+        resultArray.addElement(new Integer(_numberOfEmailsInPOP-_numberOfReceivedEmails));
         return resultArray;
     }
 

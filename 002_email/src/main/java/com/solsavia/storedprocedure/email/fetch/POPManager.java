@@ -35,7 +35,7 @@ public class POPManager
         _numberOfEmails = 0;
         _store.connect(host,user,password);
         _folder = _store.getFolder("INBOX");
-        _folder.open(javax.mail.Folder.READ_WRITE);
+        _folder.open(Folder.READ_WRITE);
         _numberOfEmails = _folder.getMessageCount();
         if (_numberOfEmails > 0)
         {

@@ -37,9 +37,6 @@ public class SendEmailBlobToAddresses extends SendEmailStringToAddresses {
     }
     
     private void getBlobFromDatabase() throws Exception {
-        Vector list = new Vector();
-        list.addElement(_columnName);
-        
         // Read the Clob column into a String body
         PreparedStatement s = _connection.prepareStatement("SELECT " + quoteIdentifier(_columnName) + " FROM " + quoteIdentifier(_tableName) + " WHERE _rowid = ?");
         try {

@@ -33,7 +33,6 @@ public class PaymentechAuthCapture extends PaymentechAuthorize
                                                                         null,       "This is an authorize and capture request");
         // Only the wrapped Request is returned; the AuthCaptureRequest wrapper is dropped once it
         // has built it.
-        Request request = authCaptureRequest.getRequest();
-        return request;
+        return authCaptureRequest.getRequest();
     }
 }

@@ -62,7 +62,6 @@ public class PaymentechAuthorize extends PaymentechTransaction
         AVS         avs    = AVS.getInstance("", _street, "", "", _zip);
         AuthRequest authRequest = new AuthRequest(p_merchant, p_terminal, p_bin, p_order, p_paymentInfo, 
                                                   avs,        null,       "This is an authorization request");
-        Request request = authRequest.getRequest();
-        return request;
+        return authRequest.getRequest();
     }
 }

@@ -24,7 +24,6 @@ public class PaymentechRefund extends PaymentechTransaction
         // A refund adds no parameters of its own, so only the five base parameters are read.
         RefundRequest    refundRequest      = new   RefundRequest( p_merchant, p_terminal, p_bin, p_order,
                                                                    p_paymentInfo, "This is a refund request");
-        Request request = refundRequest.getRequest();
-        return request;
+        return refundRequest.getRequest();
     }
 }

@@ -231,7 +231,7 @@ public abstract class PaymentechTransaction extends StoredProcedure
         // Rounding to the nearest cent absorbs floating point error, e.g. 12.35 * 100 gives
         // 1234.9999999999998, which rounds to 1235.
         int amountInt = (int) Math.round(amountFloat * 100);
-        return new Integer(amountInt).toString();
+        return Integer.toString(amountInt);
     }
 
     /**

@@ -358,8 +358,7 @@ public abstract class VerisignTransaction
   	// NullPointerException.
   	if (p_value.indexOf('&') != -1 || p_value.indexOf('=') != -1)
   	{
-  		int strLen = p_value.length();
-  		p_stringBuffer.append("[").append(strLen).append("]");
+  		p_stringBuffer.append("[").append(p_value.length()).append("]");
   	}
   	// equal sign
   	p_stringBuffer.append("=").append(p_value);
