@@ -292,15 +292,15 @@ public class FetchEmail extends StoredProcedure {
 
 			l_columns.append("INSERT INTO ").append(_tableName).append(" (");
 	
-			builQuery(_subjectColName,l_columns,l_values);
-			builQuery(_toColName,l_columns,l_values);
-			builQuery(_fromColName,l_columns,l_values);
-			builQuery(_dateColName,l_columns,l_values);
-			builQuery(_ccColName,l_columns,l_values);
-			builQuery(_contentTypeColName,l_columns,l_values);
-			builQuery(_bodyColName,l_columns,l_values);
-			builQuery(_parentColName,l_columns,l_values);
-			builQuery(_flagColName,l_columns,l_values);
+			buildQuery(_subjectColName,l_columns,l_values);
+			buildQuery(_toColName,l_columns,l_values);
+			buildQuery(_fromColName,l_columns,l_values);
+			buildQuery(_dateColName,l_columns,l_values);
+			buildQuery(_ccColName,l_columns,l_values);
+			buildQuery(_contentTypeColName,l_columns,l_values);
+			buildQuery(_bodyColName,l_columns,l_values);
+			buildQuery(_parentColName,l_columns,l_values);
+			buildQuery(_flagColName,l_columns,l_values);
 	
 			
 			l_columns.append(") VALUES (");
@@ -313,7 +313,7 @@ public class FetchEmail extends StoredProcedure {
 		return _preparedStatement;
 	}
 
-    private void builQuery(String p_colName,StringBuffer p_columns, StringBuffer p_values) {
+    private void buildQuery(String p_colName,StringBuffer p_columns, StringBuffer p_values) {
 		if (true != skipColumn(p_colName)) {
 			
 			if (p_values.length() != 0) {

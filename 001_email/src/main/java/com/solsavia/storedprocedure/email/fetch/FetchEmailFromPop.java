@@ -601,17 +601,17 @@ public class FetchEmailFromPop extends StoredProcedure {
 			StringBuffer valuesBuffer = new StringBuffer(512);
 			columnsBuffer.append("INSERT INTO ").append(_tableName).append(" (");
 
-			builQuery(_subjectColName, columnsBuffer, valuesBuffer);
-			builQuery(_toColName, columnsBuffer, valuesBuffer);
-			builQuery(_fromColName, columnsBuffer, valuesBuffer);
-			builQuery(_fullFromColName, columnsBuffer, valuesBuffer);
-			builQuery(_dateColName, columnsBuffer, valuesBuffer);
-			builQuery(_ccColName, columnsBuffer, valuesBuffer);
-			builQuery(_contentTypeColName, columnsBuffer, valuesBuffer);
-			builQuery(_bodyColName, columnsBuffer, valuesBuffer);
-			builQuery(_textColName, columnsBuffer, valuesBuffer);
-			builQuery(_parentColName, columnsBuffer, valuesBuffer);			
-			builQuery(_flagColName, columnsBuffer, valuesBuffer);
+			buildQuery(_subjectColName, columnsBuffer, valuesBuffer);
+			buildQuery(_toColName, columnsBuffer, valuesBuffer);
+			buildQuery(_fromColName, columnsBuffer, valuesBuffer);
+			buildQuery(_fullFromColName, columnsBuffer, valuesBuffer);
+			buildQuery(_dateColName, columnsBuffer, valuesBuffer);
+			buildQuery(_ccColName, columnsBuffer, valuesBuffer);
+			buildQuery(_contentTypeColName, columnsBuffer, valuesBuffer);
+			buildQuery(_bodyColName, columnsBuffer, valuesBuffer);
+			buildQuery(_textColName, columnsBuffer, valuesBuffer);
+			buildQuery(_parentColName, columnsBuffer, valuesBuffer);			
+			buildQuery(_flagColName, columnsBuffer, valuesBuffer);
 
 			columnsBuffer.append(") VALUES (");
 			valuesBuffer.append(")");
@@ -628,7 +628,7 @@ public class FetchEmailFromPop extends StoredProcedure {
 		return _preparedStatement;
 	}
 
-	private void builQuery(String columnName, StringBuffer columnsBuffer, StringBuffer valuesBuffer) {
+	private void buildQuery(String columnName, StringBuffer columnsBuffer, StringBuffer valuesBuffer) {
 		if (!skipColumn(columnName)) {
 			if (valuesBuffer.length() != 0) {
 				columnsBuffer.append(", ");

@@ -504,25 +504,25 @@ public class FetchEmailFromPop extends StoredProcedure
 
             columns.append("INSERT INTO ").append(_tableName).append(" (");
 
-            builQuery(_subjectColName,columns,values);
-            builQuery(_toColName,columns,values);
-            builQuery(_fromColName,columns,values);
-            builQuery(_fullFromColName,columns,values);
-            builQuery(_dateColName,columns,values);
-            builQuery(_ccColName,columns,values);
-            builQuery(_contentTypeColName,columns,values);
-            builQuery(_bodyColName,columns,values);
-            builQuery(_textColName,columns,values);
-            builQuery(_parentColName,columns,values);
-            builQuery(_flagColName,columns,values);
+            buildQuery(_subjectColName,columns,values);
+            buildQuery(_toColName,columns,values);
+            buildQuery(_fromColName,columns,values);
+            buildQuery(_fullFromColName,columns,values);
+            buildQuery(_dateColName,columns,values);
+            buildQuery(_ccColName,columns,values);
+            buildQuery(_contentTypeColName,columns,values);
+            buildQuery(_bodyColName,columns,values);
+            buildQuery(_textColName,columns,values);
+            buildQuery(_parentColName,columns,values);
+            buildQuery(_flagColName,columns,values);
             columns.append(") VALUES (");
             values.append(")");
-            String SQL = columns.toString() + values.toString();
+            String sql = columns.toString() + values.toString();
             if (_logger.isDebugEnabled())
             {
-                _logger.debug("Creating PreparedStatement: " + SQL);
+                _logger.debug("Creating PreparedStatement: " + sql);
             }
-            _preparedStatement = _connection.prepareStatement(SQL);
+            _preparedStatement = _connection.prepareStatement(sql);
         }
         return _preparedStatement;
     }
@@ -535,7 +535,7 @@ public class FetchEmailFromPop extends StoredProcedure
     * @param columns StringBuffer
     * @param values StringBuffer
     */
-    private void builQuery(String colName, StringBuffer columns, StringBuffer values)
+    private void buildQuery(String colName, StringBuffer columns, StringBuffer values)
     {
         if (!skipColumn(colName))
         {

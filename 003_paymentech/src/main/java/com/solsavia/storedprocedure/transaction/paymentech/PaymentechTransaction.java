@@ -227,10 +227,10 @@ public abstract class PaymentechTransaction extends StoredProcedure
             }
         }
         // A double keeps the cents of large amounts, which a float loses.
-        Double amountFloat = new Double(buffer.toString());
+        Double amountDouble = new Double(buffer.toString());
         // Rounding to the nearest cent absorbs floating point error, e.g. 12.35 * 100 gives
         // 1234.9999999999998, which rounds to 1235.
-        int amountInt = (int) Math.round(amountFloat * 100);
+        int amountInt = (int) Math.round(amountDouble * 100);
         return Integer.toString(amountInt);
     }
 

@@ -202,16 +202,16 @@ public class ProcessCreditCardPayment
     // and "15.3" gives "15.30". A minus sign is dropped, so "-5" gives "5.00". Input with no
     // digits or with two dots makes BigDecimal throw NumberFormatException.
     int length = amount.length();
-    StringBuffer formatedAmount = new StringBuffer(length);
+    StringBuffer formattedAmount = new StringBuffer(length);
     char caractere;
 
     for (int i=0; i<length; i++) {
       caractere = amount.charAt(i);
       
       if (Character.isDigit(caractere) || caractere == '.')
-	formatedAmount.append(caractere);
+	formattedAmount.append(caractere);
     }
-    amount = formatedAmount.toString();
+    amount = formattedAmount.toString();
 
     BigDecimal floatingPointAmount = new BigDecimal(amount);
     floatingPointAmount = floatingPointAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
