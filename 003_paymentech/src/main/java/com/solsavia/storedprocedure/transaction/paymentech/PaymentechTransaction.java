@@ -228,8 +228,8 @@ public abstract class PaymentechTransaction extends StoredProcedure
         }
         // A double keeps the cents of large amounts, which a float loses.
         Double amountDouble = new Double(buffer.toString());
-        // Rounding to the nearest cent absorbs floating point error, e.g. 12.35 * 100 gives
-        // 1234.9999999999998, which rounds to 1235.
+        // Rounding to the nearest cent absorbs floating point error, e.g. 1.15 * 100 gives
+        // 114.99999999999999, which rounds to 115.
         int amountInt = (int) Math.round(amountDouble * 100);
         return Integer.toString(amountInt);
     }
